@@ -1,0 +1,19 @@
+package com.jalbelia.mobile
+
+import android.net.Uri
+
+internal class SwitchCompanyConfirmed(
+    private val activity: MainActivity,
+    private val previousOrigin: String
+) : () -> Unit {
+    override fun invoke() {
+        // Clears history so Back cannot lead to the previous company's pages.
+        activity.webView.clearHistory()
+        // A non-empty previous origin goes URL-encoded as ?company= so the setup page can offer it
+        // again.
+        val asset = if (previousOrigin.isNotEmpty()) {
+            "https://appassets.androidplatform.net/assets/setup.html?company=${Uri.encode(previousOrigin)}"
+        } else "https://appassets.androidplatform.net/assets/setup.html"
+        activity.webView.loadUrl(asset)
+    }
+}
