@@ -12,7 +12,11 @@ import org.robolectric.Shadows.shadowOf
 class StartTest {
     @Test
     fun noSavedCompanyOpensSetupPageAndSavedOneItsLoginPage() {
-        assertEquals(LocalPagePolicy.SETUP_URL, startActivity().loadedUrl)
+        val activity = startActivity()
+        assertEquals(LocalPagePolicy.SETUP_URL, activity.loadedUrl)
+        // The local page ships in the assets and the activity's client serves it.
+        val page = shadowOf(activity.webView).webViewClient.shouldInterceptRequest(activity.webView, get(LocalPagePolicy.SETUP_URL))
+        assertTrue(page!!.data.readBytes().decodeToString().contains("connectCompany"))
         saveCompany("https://acme.tenant-cloud.example")
         assertEquals("https://acme.tenant-cloud.example/__stargo/login", startActivity().loadedUrl)
     }

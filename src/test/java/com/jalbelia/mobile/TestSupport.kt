@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Looper
+import android.webkit.WebResourceRequest
 import androidx.webkit.JavaScriptReplyProxy
 import androidx.webkit.WebMessageCompat
 import java.security.Security
@@ -11,6 +12,7 @@ import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 /** Collects what the app posts back to a page. */
 class RecordingReply : JavaScriptReplyProxy() {
@@ -32,11 +34,13 @@ fun saveCompany(origin: String) {
         .edit().putString("saved_company", origin).commit()
 }
 
-fun startActivity(link: String? = null): MainActivity {
+fun launch(link: String? = null): ActivityController<MainActivity> {
     val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
     if (link != null) intent.data = Uri.parse(link)
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
+    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
 }
+
+fun startActivity(link: String? = null): MainActivity = launch(link).get()
 
 val MainActivity.loadedUrl: String? get() = shadowOf(webView).lastLoadedUrl
 
@@ -49,8 +53,16 @@ fun MainActivity.post(
 ): RecordingReply {
     val reply = RecordingReply()
     listener.onPostMessage(webView, WebMessageCompat(message.toString()), Uri.parse(sourceOrigin), isMainFrame, reply)
-    idleMain()
     return reply
+}
+
+fun get(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl() = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
 }
 
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
