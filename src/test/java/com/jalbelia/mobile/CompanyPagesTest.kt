@@ -27,8 +27,8 @@ class CompanyPagesTest {
         saveCompany(acme)
     }
 
-    private fun MainActivity.credentials(message: JSONObject, replies: Int = 1): RecordingReply =
-        post(credentialBridge, message, acme).also { awaitReply(it, replies) }
+    private fun MainActivity.credentials(message: JSONObject): RecordingReply =
+        post(credentialBridge, message, acme).also { awaitReply(it) }
 
     private fun save(username: String, password: String, remember: Boolean) = JSONObject()
         .put("action", "save").put("requestId", 7).put("username", username).put("password", password).put("remember", remember)

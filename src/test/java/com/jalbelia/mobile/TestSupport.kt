@@ -68,9 +68,9 @@ fun get(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
 fun idleMain() = shadowOf(Looper.getMainLooper()).idle()
 
 /** Runs the main looper until the credential queue's background work has replied, or 5 s pass. */
-fun awaitReply(reply: RecordingReply, count: Int = 1) {
+fun awaitReply(reply: RecordingReply) {
     val end = System.currentTimeMillis() + 5000
-    while (reply.messages.size < count && System.currentTimeMillis() < end) {
+    while (reply.messages.isEmpty() && System.currentTimeMillis() < end) {
         Thread.sleep(5)
         idleMain()
     }
