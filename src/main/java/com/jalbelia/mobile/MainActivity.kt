@@ -45,6 +45,7 @@ class MainActivity : Activity() {
     private var failedUrl: String? = null
     private var offlineReason = ""
     private var pendingPermission: PermissionRequest? = null
+    internal var clearHistoryOnNextPage = false
 
     private val savedCompany: String?
         get() = prefs.getString(KEY_SAVED_COMPANY, null)
@@ -107,6 +108,11 @@ class MainActivity : Activity() {
 
             override fun onPageStarted(view: WebView, url: String?, favicon: android.graphics.Bitmap?) {
                 bridgeGeneration++
+            }
+
+            override fun doUpdateVisitedHistory(view: WebView, url: String?, isReload: Boolean) {
+                if (clearHistoryOnNextPage) view.clearHistory()
+                clearHistoryOnNextPage = false
             }
 
             override fun onPageFinished(view: WebView, url: String?) {

@@ -7,8 +7,8 @@ internal class SwitchCompanyConfirmed(
     private val previousOrigin: String
 ) : () -> Unit {
     override fun invoke() {
-        // Clears history so Back cannot lead to the previous company's pages.
-        activity.webView.clearHistory()
+        // Clears history once the setup page is in it, so Back cannot lead to the previous company's pages.
+        activity.clearHistoryOnNextPage = true
         // A non-empty previous origin goes URL-encoded as ?company= so the setup page can offer it
         // again.
         val asset = if (previousOrigin.isNotEmpty()) {

@@ -112,8 +112,12 @@ class LocalPagesTest {
         activity.setup("switchCompany")
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idleMain()
+        val switched = "${LocalPagePolicy.SETUP_URL}?company=${Uri.encode(acme)}"
+        assertEquals(switched, activity.loadedUrl)
+        // The company page is still current until the setup page is in history: clearing now would keep it.
+        assertFalse(shadowOf(activity.webView).wasClearHistoryCalled())
+        shadowOf(activity.webView).webViewClient.doUpdateVisitedHistory(activity.webView, switched, false)
         assertTrue(shadowOf(activity.webView).wasClearHistoryCalled())
-        assertEquals("${LocalPagePolicy.SETUP_URL}?company=${Uri.encode(acme)}", activity.loadedUrl)
     }
 
     @Test
