@@ -15,14 +15,14 @@ public final class CredentialCipher {
     private CredentialCipher() {}
 
     // Output format: "v1.<base64 IV>.<base64 ciphertext with GCM tag>"
-    public static String encrypt(SecretKey key, String packageName, String plaintext) throws GeneralSecurityException {
+    public static String encrypt(SecretKey key, String origin, String plaintext) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed, so the provider generates one; it is read back with getIV below and
         // stored in the output.
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        // The package name is authenticated but not stored, so decrypting under a different
-        // package name fails the tag check.
-        cipher.updateAAD(packageName.getBytes(StandardCharsets.UTF_8));
+        // The origin is authenticated but not stored, so decrypting under a different origin fails
+        // the tag check.
+        cipher.updateAAD(origin.getBytes(StandardCharsets.UTF_8));
         byte[] encrypted = cipher.doFinal(plaintext.getBytes(StandardCharsets.UTF_8));
         return "v1."
             + Base64.getEncoder().encodeToString(cipher.getIV())
@@ -30,7 +30,7 @@ public final class CredentialCipher {
             + Base64.getEncoder().encodeToString(encrypted);
     }
 
-    public static String decrypt(SecretKey key, String packageName, String ciphertext) throws GeneralSecurityException {
+    public static String decrypt(SecretKey key, String origin, String ciphertext) throws GeneralSecurityException {
         if (ciphertext == null) {
             throw new GeneralSecurityException("Invalid credential ciphertext");
         }
@@ -55,8 +55,8 @@ public final class CredentialCipher {
         }
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(TAG_BITS, iv));
-        cipher.updateAAD(packageName.getBytes(StandardCharsets.UTF_8));
-        // A wrong key, IV, package name or altered data throws here, because the tag does not
+        cipher.updateAAD(origin.getBytes(StandardCharsets.UTF_8));
+        // A wrong key, IV, origin or altered data throws here, because the tag does not
         // match.
         byte[] decrypted = cipher.doFinal(encrypted);
         return new String(decrypted, StandardCharsets.UTF_8);
