@@ -13,12 +13,12 @@ public final class CredentialOriginPolicy {
     }
 
     // Returns the shared origin only when all three URLs are same-origin HTTPS and the login URL is a login page.
-    public static String allowedOrigin(String origin, String webViewUrl, String loginUrl, boolean fillWebCredentialsEnabled) {
-        if (!fillWebCredentialsEnabled) {
+    public static String allowedOrigin(String origin, String pageOrigin, String loginUrl, boolean isMainFrame) {
+        if (!isMainFrame) {
             return null;
         }
         URI originUri = parseHttps(origin);
-        URI pageUri = parseHttps(webViewUrl);
+        URI pageUri = parseHttps(pageOrigin);
         URI loginUri = parseHttps(loginUrl);
         if (!isOriginOnly(originUri) || !isOriginOnly(pageUri) || loginUri == null) {
             return null;

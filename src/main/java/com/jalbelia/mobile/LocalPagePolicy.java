@@ -27,11 +27,11 @@ public final class LocalPagePolicy {
     }
 
     /**
-     * The message is accepted only when setup control is on, the page is a local page, and the
+     * The message is accepted only from the main frame, when the page is a local page and the
      * origin is the bare asset origin.
      */
-    public static boolean allowsMessage(String messageOrigin, String pageUrl, boolean setupControl) {
-        if (!setupControl || !isTrustedPage(pageUrl)) {
+    public static boolean allowsMessage(String messageOrigin, String pageUrl, boolean isMainFrame) {
+        if (!isMainFrame || !isTrustedPage(pageUrl)) {
             return false;
         }
         URI uri = parseTrustedOrigin(messageOrigin);
