@@ -12,8 +12,8 @@ internal class SwitchCompanyConfirmed(
         // A non-empty previous origin goes URL-encoded as ?company= so the setup page can offer it
         // again.
         val asset = if (previousOrigin.isNotEmpty()) {
-            "https://appassets.androidplatform.net/assets/setup.html?company=${Uri.encode(previousOrigin)}"
-        } else "https://appassets.androidplatform.net/assets/setup.html"
+            "${LocalPagePolicy.SETUP_URL}?company=${Uri.encode(previousOrigin)}"
+        } else LocalPagePolicy.SETUP_URL
         activity.webView.loadUrl(asset)
     }
 }
