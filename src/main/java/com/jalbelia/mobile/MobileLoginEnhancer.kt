@@ -95,10 +95,10 @@ object MobileLoginEnhancer {
           }
           bridge.onmessage = function(event) {
             try {
-              var initial = JSON.parse(event.data);
-              if (initial.action === 'saveResult') {
-                if (initial.requestId !== undefined && initial.requestId !== saveRequestId) return;
-                if (initial.ok !== true) {
+              var message = JSON.parse(event.data);
+              if (message.action === 'saveResult') {
+                if (message.requestId !== undefined && message.requestId !== saveRequestId) return;
+                if (message.ok !== true) {
                   showSaveFailure();
                 } else {
                   rememberStatus.hidden = true;
@@ -106,12 +106,12 @@ object MobileLoginEnhancer {
                 }
                 return;
               }
-              if (!rememberChanged) rememberCb.checked = initial.remember === true;
+              if (!rememberChanged) rememberCb.checked = message.remember === true;
               if (edited) return;
-              if (initial.remember === true) {
-                if (!uInput.value) uInput.value = String(initial.username || '');
-                if (!pInput.value && uInput.value === initial.username) {
-                  pInput.value = String(initial.password || '');
+              if (message.remember === true) {
+                if (!uInput.value) uInput.value = String(message.username || '');
+                if (!pInput.value && uInput.value === message.username) {
+                  pInput.value = String(message.password || '');
                   autofilledUser = uInput.value;
                   autofilledPassword = pInput.value;
                 }
